@@ -45,13 +45,15 @@ public class TTTReportLoggerBuilder {
      * Last cumulative audio receive byte count per remote uid, used to turn totals into a bitrate.
      */
     private LongSparseArray<LastCacheData> mLastAudioCaches = new LongSparseArray<>();
+    /**
+     * Last lostDelay and rDelay per remote video uid, used to turn them into deltas.
+     */
+    private LongSparseArray<LastCacheData> mLastVideoCaches = new LongSparseArray<>();
 
     /**
-     * Last raw values seen for the remote video delays and for the cumulative audio send bytes. A
-     * value of 0 means no earlier sample and suppresses the delta.
+     * Last raw value seen for the cumulative audio send bytes. A value of 0 means no earlier
+     * sample and suppresses the delta.
      */
-    private int mLastVideoDownLostDelaySize;
-    private int mLastVideoDownRDelaySize;
     private int mLastAudioSendDataSize;
     private MyCpuCalc mMyCpuCalc;
     /**
@@ -281,25 +283,27 @@ public class TTTReportLoggerBuilder {
                         mVideoRecvInfoObj.mHeight = mCurrConf1.getmHeight();
                     }
 
-                    // The previous lostDelay and rDelay are one pair of fields for the whole
-                    // builder, not kept per uid. Each entry's delta is therefore taken against
-                    // whichever remote stream was processed last, which can be another uid earlier
-                    // in this same loop. A stored 0 means no earlier sample and gives a delta of
-                    // 0. For example, a previous lostDelay of 300 and a new one of 450 reports
-                    // 150.
+                    // The previous lostDelay and rDelay are kept per uid. A stored 0 means no
+                    // earlier sample of this uid and gives a delta of 0. For example, a previous
+                    // lostDelay of 300 and a new one of 450 reports 150.
+                    LastCacheData lastVideo = mLastVideoCaches.get(uid);
+                    if (lastVideo == null) {
+                        lastVideo = new LastCacheData();
+                        mLastVideoCaches.put(uid, lastVideo);
+                    }
                     int mLostDelay = 0;
-                    if (mLastVideoDownLostDelaySize != 0){
-                        mLostDelay = remoteVideoStatistics.lostDelay - mLastVideoDownLostDelaySize;
+                    if (lastVideo.mLastVideoDownLostDelaySize != 0){
+                        mLostDelay = remoteVideoStatistics.lostDelay - lastVideo.mLastVideoDownLostDelaySize;
                     }
 
                     int mRdelay = 0;
-                    if (mLastVideoDownRDelaySize != 0) {
-                        mRdelay = remoteVideoStatistics.rDelay - mLastVideoDownRDelaySize;
+                    if (lastVideo.mLastVideoDownRDelaySize != 0) {
+                        mRdelay = remoteVideoStatistics.rDelay - lastVideo.mLastVideoDownRDelaySize;
                     }
                     // These must be overwritten only after both deltas above are taken; moving
                     // them earlier would make every reported delay delta 0.
-                    mLastVideoDownLostDelaySize = remoteVideoStatistics.lostDelay;
-                    mLastVideoDownRDelaySize = remoteVideoStatistics.rDelay;
+                    lastVideo.mLastVideoDownLostDelaySize = remoteVideoStatistics.lostDelay;
+                    lastVideo.mLastVideoDownRDelaySize = remoteVideoStatistics.rDelay;
 
                     mVideoRecvInfoObj.mVBR = Math.round(remoteVideoStatistics.recvBitrate / 1024.0f);
                     mVideoRecvInfoObj.mRecvBytes = remoteVideoStatistics.recvSize;
@@ -1053,10 +1057,13 @@ public class TTTReportLoggerBuilder {
     }
 
     /**
-     * Holds, per remote uid, the recvLength from the previous snapshot.
+     * Holds, per remote uid, the recvLength, or the lostDelay and rDelay, from the previous
+     * snapshot.
      */
     private class LastCacheData{
         long mLastAudioRecvDatas;
+        int mLastVideoDownLostDelaySize;
+        int mLastVideoDownRDelaySize;
     }
 
     /**
