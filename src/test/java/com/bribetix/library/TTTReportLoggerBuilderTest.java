@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -276,7 +277,7 @@ public class TTTReportLoggerBuilderTest {
         return snapshot.getAsJsonObject("videoInfo").getAsJsonArray("V_RECV").get(index).getAsJsonObject();
     }
 
-    private static java.util.List<Long> delays(JsonObject videoRecv) {
+    private static List<Long> delays(JsonObject videoRecv) {
         return Arrays.asList(videoRecv.get("V_LOSTDELAY").getAsLong(), videoRecv.get("V_RDELAY").getAsLong(),
                 videoRecv.get("V_CARTON").getAsLong());
     }
