@@ -82,7 +82,7 @@ public class DeviceUtils {
         if (line != null) {
             // user nice system idle iowait irq softirq steal; guest time is counted in user.
             String[] fields = line.trim().split("\\s+");
-            for (int i = 1; i <= 8 && i < fields.length; i++) {
+            for (int i = 1; i <= 8; i++) {
                 times[0] += Long.parseLong(fields[i]);
             }
             times[1] = Long.parseLong(fields[4]) + Long.parseLong(fields[5]);
