@@ -59,7 +59,7 @@ public class TTTReportLoggerBuilder {
     /**
      * Written by the MyCpuCalc thread and read when a snapshot is built.
      */
-    private double mAppUseCpu;
+    private volatile double mAppUseCpu;
 
     /**
      * The CPU reader thread runs only on API 24 and later. On earlier versions
@@ -1075,11 +1075,11 @@ public class TTTReportLoggerBuilder {
 
         private BufferedReader mReader;
         private Process mCpuProc;
-        private boolean mIsStop ;
+        private volatile boolean mIsStop ;
 
         @Override
         public void run() {
-            // Lines of top's output that contain this process id as text are the ones parsed
+            // Lines of top's output whose first column is this process id are the ones parsed
             // below.
             int pid = android.os.Process.myPid();
             try {
@@ -1091,7 +1091,7 @@ public class TTTReportLoggerBuilder {
                 // writes another line.
                 while ((myString = mReader.readLine()) != null && !mIsStop) {
                     // 只处理当前进程所在的行
-                    if (myString.contains(String.valueOf(pid))){
+                    if (myString.trim().startsWith(pid + " ")){
                         // Splitting on single spaces leaves empty tokens for runs of spaces.
                         // Keeping only the non-empty ones and rejoining with commas makes split
                         // hold just the columns of the line.
@@ -1137,6 +1137,12 @@ public class TTTReportLoggerBuilder {
                 // A line too short to have column 4 or 8, or an unparsable number, lands here and
                 // ends the thread; mAppUseCpu keeps the last value it had.
                 PviewLog.e("json watcher -> MyCpuCalc Exception : " + e.getLocalizedMessage());
+            } finally {
+                // However the thread ends, top ends with it; destroy also closes the output that
+                // mReader reads.
+                if (mCpuProc != null) {
+                    mCpuProc.destroy();
+                }
             }
         }
 

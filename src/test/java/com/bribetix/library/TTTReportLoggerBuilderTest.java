@@ -234,8 +234,9 @@ public class TTTReportLoggerBuilderTest {
         builder = new TTTReportLoggerBuilder();
         assertTrue(waitFor(() -> cpuReaderRunning()));
         builder.clearResource();
-        // It ends at the next line that top writes, and top writes a frame every 3 s.
+        // It ends at the next line that top writes (a frame every 3 s), and ends top with it.
         assertTrue(waitFor(() -> !cpuReaderRunning()));
+        assertTrue(waitFor(() -> ProcessHandle.current().children().noneMatch(ProcessHandle::isAlive)));
     }
 
     @Test
