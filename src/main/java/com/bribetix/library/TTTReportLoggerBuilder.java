@@ -4,8 +4,6 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.LongSparseArray;
 
-import com.c.a.i;
-import com.c.a.o;
 import com.bribetix.api.EnterConfApi;
 import com.bribetix.api.EnterConfApiImpl;
 import com.bribetix.api.ExternalAudioModule;
@@ -17,6 +15,8 @@ import com.bribetix.utils.DeviceUtils;
 import com.bribetix.utils.MyMathUtils;
 import com.bribetix.utils.PviewLog;
 import com.bribetix.utils.ReportLogger;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -175,12 +175,12 @@ public class TTTReportLoggerBuilder {
      */
     public String reportClientJsonLog(int infoLength) {
         PviewLog.d("json wathcer -> reportClientJsonLog mLogCaches size : " + mLogCaches.size());
-        i jsonArrays = new i();
+        JsonArray jsonArrays = new JsonArray();
         for (int i = 0; i < infoLength; i++) {
             InfoBean dequeue = mLogCaches.poll();
             if (dequeue != null) {
-                o jsonObject = initJsonString(dequeue);
-                jsonArrays.a(jsonObject);
+                JsonObject jsonObject = initJsonString(dequeue);
+                jsonArrays.add(jsonObject);
             }
         }
 
@@ -561,8 +561,8 @@ public class TTTReportLoggerBuilder {
      * Sections are added in a fixed order: root fields, equipInfo, videoInfo, audioInfo,
      * systemEnvironments.
      */
-    private o initJsonString(InfoBean mInfoBean) {
-        o rootJsonObj = new o();
+    private JsonObject initJsonString(InfoBean mInfoBean) {
+        JsonObject rootJsonObj = new JsonObject();
 
         addRootObj(mInfoBean, rootJsonObj);
         addEquipInfoObj(mInfoBean, rootJsonObj);
@@ -573,189 +573,189 @@ public class TTTReportLoggerBuilder {
         return rootJsonObj;
     }
 
-    private void addRootObj(InfoBean mInfoBean, o rJsonObj) {
+    private void addRootObj(InfoBean mInfoBean, JsonObject rJsonObj) {
 
-        rJsonObj.a("appId", mInfoBean.mAPPID);
-        rJsonObj.a("roomId", mInfoBean.mRoomID);
-        rJsonObj.a("sessionId", mInfoBean.mAnchorID);
-        rJsonObj.a("userId", mInfoBean.mUserID);
-        rJsonObj.a("connectionId", mInfoBean.mConnectID);
-        rJsonObj.a("roleType", mInfoBean.mRoleType);
-        rJsonObj.a("logtime", mInfoBean.mLogTime);
+        rJsonObj.addProperty("appId", mInfoBean.mAPPID);
+        rJsonObj.addProperty("roomId", mInfoBean.mRoomID);
+        rJsonObj.addProperty("sessionId", mInfoBean.mAnchorID);
+        rJsonObj.addProperty("userId", mInfoBean.mUserID);
+        rJsonObj.addProperty("connectionId", mInfoBean.mConnectID);
+        rJsonObj.addProperty("roleType", mInfoBean.mRoleType);
+        rJsonObj.addProperty("logtime", mInfoBean.mLogTime);
 
-        rJsonObj.a("SIGNALID_GW", mInfoBean.SIGNALID_GW);
-        rJsonObj.a("SIGNALID_UE", mInfoBean.SIGNALID_UE);
+        rJsonObj.addProperty("SIGNALID_GW", mInfoBean.SIGNALID_GW);
+        rJsonObj.addProperty("SIGNALID_UE", mInfoBean.SIGNALID_UE);
     }
 
-    private void addEquipInfoObj(InfoBean mInfoBean, o rJsonObj) {
-        o jEquipInfoObj = new o();
+    private void addEquipInfoObj(InfoBean mInfoBean, JsonObject rJsonObj) {
+        JsonObject jEquipInfoObj = new JsonObject();
 
-        rJsonObj.a("equipInfo", jEquipInfoObj);
-        jEquipInfoObj.a("sdkVersion", mInfoBean.mEquipInfo.mSDKVersion);
-        jEquipInfoObj.a("netType", mInfoBean.mEquipInfo.mNetType);
-        jEquipInfoObj.a("equipModel", mInfoBean.mEquipInfo.mEquipModel);
+        rJsonObj.add("equipInfo", jEquipInfoObj);
+        jEquipInfoObj.addProperty("sdkVersion", mInfoBean.mEquipInfo.mSDKVersion);
+        jEquipInfoObj.addProperty("netType", mInfoBean.mEquipInfo.mNetType);
+        jEquipInfoObj.addProperty("equipModel", mInfoBean.mEquipInfo.mEquipModel);
     }
 
-    private void addVideoInfoObj(InfoBean mInfoBean, o rJsonObj) {
+    private void addVideoInfoObj(InfoBean mInfoBean, JsonObject rJsonObj) {
 
-        o jSingleInfoObj = new o();
-        rJsonObj.a("videoInfo", jSingleInfoObj);
+        JsonObject jSingleInfoObj = new JsonObject();
+        rJsonObj.add("videoInfo", jSingleInfoObj);
 
-        i vSendArray = new i();
+        JsonArray vSendArray = new JsonArray();
         // 视频上行信息
-        jSingleInfoObj.a("V_SENT", vSendArray);
+        jSingleInfoObj.add("V_SENT", vSendArray);
 
         List<VideoInfo.VideoSendInfo> mVideoSendList = mInfoBean.mVideoInfo.mVideoSendList;
         for (int i = 0; i < mVideoSendList.size(); i++) {
-            o vSendObj = new o();
+            JsonObject vSendObj = new JsonObject();
             VideoInfo.VideoSendInfo infoObj = mVideoSendList.get(i);
 
-            vSendObj.a("DEVID", infoObj.mDeviceID);
-            vSendObj.a("V_SSRC", infoObj.ssrc);
-            vSendObj.a("V_VBR", infoObj.mVBR);
-            vSendObj.a("V_RBR", infoObj.mRBR);
-            vSendObj.a("V_FPS", infoObj.mFPS);
-            vSendObj.a("V_SENDBYTES", infoObj.mSendBytes);
-            vSendObj.a("V_SENDCOUNT", infoObj.mSendFrames);
-            vSendObj.a("V_SENDFRACTIONLOST", infoObj.mSendLostFrames);
-            vSendObj.a("V_RTT", infoObj.mRTT);
-            vSendObj.a("V_BUF", infoObj.V_BUF);
-            vSendObj.a("V_RECV", infoObj.V_RECV);
-            vSendObj.a("V_ENC", infoObj.V_ENC);
-            vSendObj.a("V_SENT", infoObj.V_SENT);
-            vSendObj.a("V_LOSS", infoObj.V_LOSS);
-            vSendObj.a("V_RECVERROR", infoObj.V_RECVERROR);
-            vSendObj.a("V_MUTED", infoObj.V_MUTED);
+            vSendObj.addProperty("DEVID", infoObj.mDeviceID);
+            vSendObj.addProperty("V_SSRC", infoObj.ssrc);
+            vSendObj.addProperty("V_VBR", infoObj.mVBR);
+            vSendObj.addProperty("V_RBR", infoObj.mRBR);
+            vSendObj.addProperty("V_FPS", infoObj.mFPS);
+            vSendObj.addProperty("V_SENDBYTES", infoObj.mSendBytes);
+            vSendObj.addProperty("V_SENDCOUNT", infoObj.mSendFrames);
+            vSendObj.addProperty("V_SENDFRACTIONLOST", infoObj.mSendLostFrames);
+            vSendObj.addProperty("V_RTT", infoObj.mRTT);
+            vSendObj.addProperty("V_BUF", infoObj.V_BUF);
+            vSendObj.addProperty("V_RECV", infoObj.V_RECV);
+            vSendObj.addProperty("V_ENC", infoObj.V_ENC);
+            vSendObj.addProperty("V_SENT", infoObj.V_SENT);
+            vSendObj.addProperty("V_LOSS", infoObj.V_LOSS);
+            vSendObj.addProperty("V_RECVERROR", infoObj.V_RECVERROR);
+            vSendObj.addProperty("V_MUTED", infoObj.V_MUTED);
 
-            o vReconnect = new o();
-            vSendObj.a("V_RECONNECT", vReconnect);
+            JsonObject vReconnect = new JsonObject();
+            vSendObj.add("V_RECONNECT", vReconnect);
 
             for (VReconnect reconnect : infoObj.V_RECONNECT) {
-                vReconnect.a(reconnect.mKey, reconnect.mValue);
+                vReconnect.addProperty(reconnect.mKey, reconnect.mValue);
             }
 
-            vSendObj.a("V_CAP_STAT", infoObj.V_CAP_STAT);
+            vSendObj.addProperty("V_CAP_STAT", infoObj.V_CAP_STAT);
 
-            vSendArray.a(vSendObj);
+            vSendArray.add(vSendObj);
         }
 
         // 视频下行信息
-        i vRecvArray = new i();
-        jSingleInfoObj.a("V_RECV", vRecvArray);
+        JsonArray vRecvArray = new JsonArray();
+        jSingleInfoObj.add("V_RECV", vRecvArray);
 
         List<VideoInfo.VideoRecvInfo> mVideoRecvList = mInfoBean.mVideoInfo.mVideoRecvList;
         for (int i = 0; i < mVideoRecvList.size(); i++) {
-            o vRecvObj = new o();
+            JsonObject vRecvObj = new JsonObject();
             VideoInfo.VideoRecvInfo infoObj = mVideoRecvList.get(i);
 
-            vRecvObj.a("RECVUID", infoObj.mUid); // 上行设备UID
-            vRecvObj.a("SSRC", infoObj.ssrc);
-            vRecvObj.a("RECVID", infoObj.mDeviceID); // 接收端设备id
-            vRecvObj.a("V_RECVBR", infoObj.mVBR); // 接收码率
-            vRecvObj.a("V_RECVBYTES", infoObj.mRecvBytes); // 上行设备视频接收字节数
-            vRecvObj.a("V_RECVCOUNT", infoObj.mRecvFrames); // 上行设备视频接收帧数
-            vRecvObj.a("V_LOSTRATE", infoObj.mLostBytesRate); // 视频的丢帧率
-            vRecvObj.a("V_RTT", infoObj.mRTT); // 上行设备延迟(Ping)
-            vRecvObj.a("V_JITTER", infoObj.mJitter); // jitter
-            vRecvObj.a("V_RDELAY", infoObj.mRdelay); // 视频的MS延迟
-            vRecvObj.a("V_LOSTDELAY", infoObj.mLostDelay); // 视频的ms丢帧延迟
-            vRecvObj.a("V_CARTON", infoObj.mCarton); // 视频的卡顿时长
-            vRecvObj.a("V_FPS", infoObj.mFPS); // 上行视频的帧率
-            vRecvObj.a("V_WIDTH", infoObj.mWidth); // 分辨率 宽
-            vRecvObj.a("V_HEIGHT", infoObj.mHeight); // 分辨率 高
-            vRecvObj.a("V_DELAY", infoObj.mDelayMS); // 视频的延迟时长
-            vRecvObj.a("V_BUF", infoObj.mBuffer); // 视频的缓存时长
-            vRecvObj.a("V_FRACTIONLOST", infoObj.mFractionLost);
-            vRecvObj.a("V_MUTE", infoObj.mMute); // 视频是否静音
+            vRecvObj.addProperty("RECVUID", infoObj.mUid); // 上行设备UID
+            vRecvObj.addProperty("SSRC", infoObj.ssrc);
+            vRecvObj.addProperty("RECVID", infoObj.mDeviceID); // 接收端设备id
+            vRecvObj.addProperty("V_RECVBR", infoObj.mVBR); // 接收码率
+            vRecvObj.addProperty("V_RECVBYTES", infoObj.mRecvBytes); // 上行设备视频接收字节数
+            vRecvObj.addProperty("V_RECVCOUNT", infoObj.mRecvFrames); // 上行设备视频接收帧数
+            vRecvObj.addProperty("V_LOSTRATE", infoObj.mLostBytesRate); // 视频的丢帧率
+            vRecvObj.addProperty("V_RTT", infoObj.mRTT); // 上行设备延迟(Ping)
+            vRecvObj.addProperty("V_JITTER", infoObj.mJitter); // jitter
+            vRecvObj.addProperty("V_RDELAY", infoObj.mRdelay); // 视频的MS延迟
+            vRecvObj.addProperty("V_LOSTDELAY", infoObj.mLostDelay); // 视频的ms丢帧延迟
+            vRecvObj.addProperty("V_CARTON", infoObj.mCarton); // 视频的卡顿时长
+            vRecvObj.addProperty("V_FPS", infoObj.mFPS); // 上行视频的帧率
+            vRecvObj.addProperty("V_WIDTH", infoObj.mWidth); // 分辨率 宽
+            vRecvObj.addProperty("V_HEIGHT", infoObj.mHeight); // 分辨率 高
+            vRecvObj.addProperty("V_DELAY", infoObj.mDelayMS); // 视频的延迟时长
+            vRecvObj.addProperty("V_BUF", infoObj.mBuffer); // 视频的缓存时长
+            vRecvObj.addProperty("V_FRACTIONLOST", infoObj.mFractionLost);
+            vRecvObj.addProperty("V_MUTE", infoObj.mMute); // 视频是否静音
 
-            vRecvArray.a(vRecvObj);
+            vRecvArray.add(vRecvObj);
         }
     }
 
-    private void addAudioInfoObj(InfoBean mInfoBean, o rJsonObj) {
+    private void addAudioInfoObj(InfoBean mInfoBean, JsonObject rJsonObj) {
 
-        o aSingleObj = new o();
-        rJsonObj.a("audioInfo", aSingleObj);
+        JsonObject aSingleObj = new JsonObject();
+        rJsonObj.add("audioInfo", aSingleObj);
 
-        o aSendJsonObject = new o();
-        aSingleObj.a("A_SENT", aSendJsonObject);
+        JsonObject aSendJsonObject = new JsonObject();
+        aSingleObj.add("A_SENT", aSendJsonObject);
 
         List<AudioInfo.AudioSendInfo> mAudioSendList = mInfoBean.mAudioInfo.mAudioSendList;
         // Only the first send entry is written; with an empty list, A_SENT gets no fields.
         if (mAudioSendList.size() > 0) {
             AudioInfo.AudioSendInfo infoObj = mAudioSendList.get(0);
 
-            aSendJsonObject.a("A_BR", infoObj.mABR);
-            aSendJsonObject.a("A_RBR", infoObj.mRBR);
-            aSendJsonObject.a("A_RTT", infoObj.mRTT);
-            aSendJsonObject.a("A_MUTED", infoObj.mMuteState);
-            aSendJsonObject.a("A_CAP", infoObj.mCAP);
-            aSendJsonObject.a("A_ENC", infoObj.mENC);
-            aSendJsonObject.a("A_LOSTRATE", infoObj.mLostBytesRate);
+            aSendJsonObject.addProperty("A_BR", infoObj.mABR);
+            aSendJsonObject.addProperty("A_RBR", infoObj.mRBR);
+            aSendJsonObject.addProperty("A_RTT", infoObj.mRTT);
+            aSendJsonObject.addProperty("A_MUTED", infoObj.mMuteState);
+            aSendJsonObject.addProperty("A_CAP", infoObj.mCAP);
+            aSendJsonObject.addProperty("A_ENC", infoObj.mENC);
+            aSendJsonObject.addProperty("A_LOSTRATE", infoObj.mLostBytesRate);
 
-            aSendJsonObject.a("A_RECV", infoObj.A_RECV);
-            aSendJsonObject.a("A_SENT", infoObj.A_SENT);
+            aSendJsonObject.addProperty("A_RECV", infoObj.A_RECV);
+            aSendJsonObject.addProperty("A_SENT", infoObj.A_SENT);
 
-            o aReconnect = new o();
-            aSendJsonObject.a("A_RECONNECT", aReconnect);
+            JsonObject aReconnect = new JsonObject();
+            aSendJsonObject.add("A_RECONNECT", aReconnect);
 
             for (AReconnect reconnect : infoObj.mAReconnect) {
-                aReconnect.a(reconnect.mKey, reconnect.mValue);
+                aReconnect.addProperty(reconnect.mKey, reconnect.mValue);
             }
 
-            aSendJsonObject.a("A_RECVERROR", infoObj.A_RECVERROR);
-            aSendJsonObject.a("A_MAXERRORUID", infoObj.A_MAXERRORUID);
-            aSendJsonObject.a("A_RECVERRORTIME", infoObj.A_RECVERRORTIME);
-            aSendJsonObject.a("A_MUTEFRAME", infoObj.A_MUTEFRAME);
-            aSendJsonObject.a("A_FRACTIONLOST", infoObj.A_FRACTIONLOST);
-            aSendJsonObject.a("A_MUTEALL", infoObj.A_MUTEALL);
-            aSendJsonObject.a("A_SPEAKS", infoObj.A_SPEAKS);
-            aSendJsonObject.a("A_CAP_STAT", infoObj.A_CAP_STAT);
-            aSendJsonObject.a("A_MIC_VOL", infoObj.A_MIC_VOL);
-            aSendJsonObject.a("A_REC_MIXING", infoObj.A_REC_MIXING);
-            aSendJsonObject.a("A_PLAY_MIXING", infoObj.A_PLAY_MIXING);
-            aSendJsonObject.a("A_FILE_PLAYING", infoObj.A_FILE_PLAYING);
-            aSendJsonObject.a("LOCAL_LEVEL_PRESUM", infoObj.LOCAL_LEVEL_PRESUM);
-            aSendJsonObject.a("LOCAL_LEVEL_AFTERSUM", infoObj.LOCAL_LEVEL_AFTERSUM);
-            aSendJsonObject.a("LOCAL_LEVEL_SUM", infoObj.LOCAL_LEVEL_SUM);
-            aSendJsonObject.a("LOCAL_SSRC", infoObj.LOCAL_SSRC);
+            aSendJsonObject.addProperty("A_RECVERROR", infoObj.A_RECVERROR);
+            aSendJsonObject.addProperty("A_MAXERRORUID", infoObj.A_MAXERRORUID);
+            aSendJsonObject.addProperty("A_RECVERRORTIME", infoObj.A_RECVERRORTIME);
+            aSendJsonObject.addProperty("A_MUTEFRAME", infoObj.A_MUTEFRAME);
+            aSendJsonObject.addProperty("A_FRACTIONLOST", infoObj.A_FRACTIONLOST);
+            aSendJsonObject.addProperty("A_MUTEALL", infoObj.A_MUTEALL);
+            aSendJsonObject.addProperty("A_SPEAKS", infoObj.A_SPEAKS);
+            aSendJsonObject.addProperty("A_CAP_STAT", infoObj.A_CAP_STAT);
+            aSendJsonObject.addProperty("A_MIC_VOL", infoObj.A_MIC_VOL);
+            aSendJsonObject.addProperty("A_REC_MIXING", infoObj.A_REC_MIXING);
+            aSendJsonObject.addProperty("A_PLAY_MIXING", infoObj.A_PLAY_MIXING);
+            aSendJsonObject.addProperty("A_FILE_PLAYING", infoObj.A_FILE_PLAYING);
+            aSendJsonObject.addProperty("LOCAL_LEVEL_PRESUM", infoObj.LOCAL_LEVEL_PRESUM);
+            aSendJsonObject.addProperty("LOCAL_LEVEL_AFTERSUM", infoObj.LOCAL_LEVEL_AFTERSUM);
+            aSendJsonObject.addProperty("LOCAL_LEVEL_SUM", infoObj.LOCAL_LEVEL_SUM);
+            aSendJsonObject.addProperty("LOCAL_SSRC", infoObj.LOCAL_SSRC);
         }
 
-        i recvJsonArray = new i();
-        aSingleObj.a("A_RECV", recvJsonArray);
+        JsonArray recvJsonArray = new JsonArray();
+        aSingleObj.add("A_RECV", recvJsonArray);
         List<AudioInfo.AudioRecvInfo> mAudioRecvList = mInfoBean.mAudioInfo.mAudioRecvList;
         for (int i = 0; i < mAudioRecvList.size(); i++) {
-            o recvJsonObject = new o();
+            JsonObject recvJsonObject = new JsonObject();
             AudioInfo.AudioRecvInfo infoObj = mAudioRecvList.get(i);
 
-            recvJsonObject.a("RECVUID", infoObj.mUid);
-            recvJsonObject.a("A_RECVBR", infoObj.mABR);
-            recvJsonObject.a("A_RECVBYTES", infoObj.mRecvBytes);
-            recvJsonObject.a("A_LOSTRATE", infoObj.mLostBytesRate);
-            recvJsonObject.a("A_DELAY", infoObj.mDelay);
-            recvJsonObject.a("A_BUFFERDURATION", infoObj.mBufferDuration);
-            recvJsonObject.a("A_RCARTON", infoObj.mRecvCarton);
+            recvJsonObject.addProperty("RECVUID", infoObj.mUid);
+            recvJsonObject.addProperty("A_RECVBR", infoObj.mABR);
+            recvJsonObject.addProperty("A_RECVBYTES", infoObj.mRecvBytes);
+            recvJsonObject.addProperty("A_LOSTRATE", infoObj.mLostBytesRate);
+            recvJsonObject.addProperty("A_DELAY", infoObj.mDelay);
+            recvJsonObject.addProperty("A_BUFFERDURATION", infoObj.mBufferDuration);
+            recvJsonObject.addProperty("A_RCARTON", infoObj.mRecvCarton);
 
-            recvJsonObject.a("A_DECODELENGTH", infoObj.A_DECODELENGTH);
-            recvJsonObject.a("A_MUTE", infoObj.A_MUTE);
-            recvJsonObject.a("A_VOLUME", infoObj.A_VOLUME);
-            recvJsonObject.a("A_MUTE_REMOTE", infoObj.A_MUTE_REMOTE);
-            recvJsonObject.a("A_LEVEL_SUM", infoObj.A_LEVEL_SUM);
-            recvJsonObject.a("A_CARTON", infoObj.A_CARTON);
+            recvJsonObject.addProperty("A_DECODELENGTH", infoObj.A_DECODELENGTH);
+            recvJsonObject.addProperty("A_MUTE", infoObj.A_MUTE);
+            recvJsonObject.addProperty("A_VOLUME", infoObj.A_VOLUME);
+            recvJsonObject.addProperty("A_MUTE_REMOTE", infoObj.A_MUTE_REMOTE);
+            recvJsonObject.addProperty("A_LEVEL_SUM", infoObj.A_LEVEL_SUM);
+            recvJsonObject.addProperty("A_CARTON", infoObj.A_CARTON);
 
-            recvJsonObject.a("REMOTE_SSRC", infoObj.REMOTE_SSRC);
-            recvJsonArray.a(recvJsonObject);
+            recvJsonObject.addProperty("REMOTE_SSRC", infoObj.REMOTE_SSRC);
+            recvJsonArray.add(recvJsonObject);
         }
     }
 
-    private void addSysEnviroment(InfoBean mInfoBean, o rJsonObj) {
-        o sysEviromentObj = new o();
+    private void addSysEnviroment(InfoBean mInfoBean, JsonObject rJsonObj) {
+        JsonObject sysEviromentObj = new JsonObject();
 
-        rJsonObj.a("systemEnvironments", sysEviromentObj);
-        sysEviromentObj.a("sysCpu", mInfoBean.mSystemEnvironment.mSysCpu);
-        sysEviromentObj.a("appCpu", mInfoBean.mSystemEnvironment.mAppCpu);
-        sysEviromentObj.a("sysRam", mInfoBean.mSystemEnvironment.mSysRam);
-        sysEviromentObj.a("appRam", mInfoBean.mSystemEnvironment.mAppRam);
+        rJsonObj.add("systemEnvironments", sysEviromentObj);
+        sysEviromentObj.addProperty("sysCpu", mInfoBean.mSystemEnvironment.mSysCpu);
+        sysEviromentObj.addProperty("appCpu", mInfoBean.mSystemEnvironment.mAppCpu);
+        sysEviromentObj.addProperty("sysRam", mInfoBean.mSystemEnvironment.mSysRam);
+        sysEviromentObj.addProperty("appRam", mInfoBean.mSystemEnvironment.mAppRam);
     }
 
     /**
