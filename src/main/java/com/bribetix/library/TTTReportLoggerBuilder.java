@@ -342,36 +342,35 @@ public class TTTReportLoggerBuilder {
         /* ======= 填充音频上行信息 ======== */
         AudioInfo.AudioSendInfo mAudioSendInfoObj = infoBean.mAudioInfo.new AudioSendInfo();
 
-        // audioTotalRecvBytes holds the result of getTotalSendBytes(), not a receive count.
-        int audioTotalRecvBytes = externalAudioInstance.getTotalSendBytes();
+        int audioTotalSendBytes = externalAudioInstance.getTotalSendBytes();
         // The send bitrate is the growth of the cumulative send byte count since the previous
         // call, over recordInterval. A stored 0 means there was no previous call, so the first
         // snapshot leaves mABR at 0.
         if (mLastAudioSendDataSize != 0) {
             mAudioSendInfoObj.mABR = (int) MyMathUtils.formatedSpeedKbps(
-                    audioTotalRecvBytes - mLastAudioSendDataSize, recordInterval);
+                    audioTotalSendBytes - mLastAudioSendDataSize, recordInterval);
         }
 
         int audioRTT = externalAudioInstance.getRTT();
-        int captureDataSzie = externalAudioInstance.getCaptureDataSzie();
+        int captureDataSize = externalAudioInstance.getCaptureDataSzie();
         int encodeDataSize = externalAudioInstance.getEncodeDataSize();
         int audioFractionLost = externalAudioInstance.getAudioFractionLost();
 
-        PviewLog.d("json watcher -> 音频上行 audioTotalRecvBytes : "
-                + audioTotalRecvBytes
+        PviewLog.d("json watcher -> 音频上行 audioTotalSendBytes : "
+                + audioTotalSendBytes
                 + " | mLastAudioSendDataSize : " + mLastAudioSendDataSize
                 + " | audioRTT : " + audioRTT
-                + " | captureDataSzie : " + captureDataSzie
+                + " | captureDataSize : " + captureDataSize
                 + " | encodeDataSize : " + encodeDataSize
                 + " | audioFractionLost : " + audioFractionLost);
 
         // Stored only after the delta above has used the old value.
-        mLastAudioSendDataSize = audioTotalRecvBytes;
+        mLastAudioSendDataSize = audioTotalSendBytes;
 
         mAudioSendInfoObj.mRTT = externalAudioInstance.getRTT();
         mAudioSendInfoObj.mMuteState = externalAudioInstance.IsLocalMuted() ? "1" : "0";
 
-        mAudioSendInfoObj.mCAP = String.valueOf(captureDataSzie);
+        mAudioSendInfoObj.mCAP = String.valueOf(captureDataSize);
 
         mAudioSendInfoObj.mENC = String.valueOf(encodeDataSize);
 
@@ -426,7 +425,7 @@ public class TTTReportLoggerBuilder {
         mAudioSendInfoObj.LOCAL_LEVEL_SUM = lLevels.levelSum;
         mAudioSendInfoObj.LOCAL_SSRC = externalAudioInstance.getLocalSsrc();
 
-        PviewLog.d("json watcher -> 音频上行 mVideoRecvInfoObj : " + mAudioSendInfoObj.toString());
+        PviewLog.d("json watcher -> 音频上行 mAudioSendInfoObj : " + mAudioSendInfoObj.toString());
         infoBean.mAudioInfo.mAudioSendList.add(mAudioSendInfoObj);
     }
 
@@ -455,9 +454,9 @@ public class TTTReportLoggerBuilder {
                 PviewLog.d("json watcher -> 音频下行 AudioStatistics uid : " + uid + " | audioStatistics : " + (audioStatistics == null ? "null" : audioStatistics.toString()));
 
                 if (audioStatistics != null) {
-                    AudioInfo.AudioRecvInfo mVideoRecvInfoObj = infoBean.mAudioInfo.new AudioRecvInfo();
+                    AudioInfo.AudioRecvInfo mAudioRecvInfoObj = infoBean.mAudioInfo.new AudioRecvInfo();
                     // uid
-                    mVideoRecvInfoObj.mUid = String.valueOf(uid);
+                    mAudioRecvInfoObj.mUid = String.valueOf(uid);
                     int recvBytes = audioStatistics.recvLength;
 
                     long lastRecvBytes = 0L;
@@ -473,30 +472,30 @@ public class TTTReportLoggerBuilder {
                     }
 
                     if (lastRecvBytes != 0) {
-                        mVideoRecvInfoObj.mABR = (long) MyMathUtils.formatedSpeedKbps(recvBytes -
+                        mAudioRecvInfoObj.mABR = (long) MyMathUtils.formatedSpeedKbps(recvBytes -
                                 lastRecvBytes, recordInterval);
                     }
 
                     // Saved after the delta is taken; the next call compares against this value.
                     lastCacheData.mLastAudioRecvDatas = recvBytes;
 
-                    mVideoRecvInfoObj.mRecvBytes = audioStatistics.recvLength;
+                    mAudioRecvInfoObj.mRecvBytes = audioStatistics.recvLength;
                     // lossRate is divided by 16384, so a raw 4096 reports as 0.25 and 16384 as 1.
-                    mVideoRecvInfoObj.mLostBytesRate = MyMathUtils.formatNumberDecimal(LEFT_DECIMAL_NUM // 小数位数
+                    mAudioRecvInfoObj.mLostBytesRate = MyMathUtils.formatNumberDecimal(LEFT_DECIMAL_NUM // 小数位数
                             , audioStatistics.lossRate / 16384d);
-                    mVideoRecvInfoObj.mDelay = audioStatistics.delayMs;
-                    mVideoRecvInfoObj.mBufferDuration = String.valueOf(audioStatistics.bufferDuration);
-                    mVideoRecvInfoObj.A_DECODELENGTH = audioStatistics.decodedLength;
+                    mAudioRecvInfoObj.mDelay = audioStatistics.delayMs;
+                    mAudioRecvInfoObj.mBufferDuration = String.valueOf(audioStatistics.bufferDuration);
+                    mAudioRecvInfoObj.A_DECODELENGTH = audioStatistics.decodedLength;
 
-                    mVideoRecvInfoObj.A_MUTE = GlobalHolder.getInstance().isAudioMuted(uid) ? 1L : 0L;
-                    mVideoRecvInfoObj.A_VOLUME = externalAudioInstance.GetRemoteVolumeScale(uid);
-                    mVideoRecvInfoObj.A_MUTE_REMOTE = externalAudioInstance.RemoteAudioMutedByMyself(uid) ? 1L : 0L;
-                    mVideoRecvInfoObj.A_LEVEL_SUM = externalAudioInstance.GetRemoteLevelRangeSum(uid);
-                    mVideoRecvInfoObj.A_CARTON = audioStatistics.cartons;
-                    mVideoRecvInfoObj.REMOTE_SSRC = audioStatistics.ssrc;
+                    mAudioRecvInfoObj.A_MUTE = GlobalHolder.getInstance().isAudioMuted(uid) ? 1L : 0L;
+                    mAudioRecvInfoObj.A_VOLUME = externalAudioInstance.GetRemoteVolumeScale(uid);
+                    mAudioRecvInfoObj.A_MUTE_REMOTE = externalAudioInstance.RemoteAudioMutedByMyself(uid) ? 1L : 0L;
+                    mAudioRecvInfoObj.A_LEVEL_SUM = externalAudioInstance.GetRemoteLevelRangeSum(uid);
+                    mAudioRecvInfoObj.A_CARTON = audioStatistics.cartons;
+                    mAudioRecvInfoObj.REMOTE_SSRC = audioStatistics.ssrc;
 
-                    PviewLog.d("json watcher -> 音频下行 mVideoRecvInfoObj : " + mVideoRecvInfoObj.toString());
-                    infoBean.mAudioInfo.mAudioRecvList.add(mVideoRecvInfoObj);
+                    PviewLog.d("json watcher -> 音频下行 mAudioRecvInfoObj : " + mAudioRecvInfoObj.toString());
+                    infoBean.mAudioInfo.mAudioRecvList.add(mAudioRecvInfoObj);
                 }
             }
         }
