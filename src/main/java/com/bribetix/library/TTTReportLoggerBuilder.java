@@ -273,14 +273,14 @@ public class TTTReportLoggerBuilder {
 
                     mVideoRecvInfoObj.ssrc = remoteVideoStatistics.ssrc;
                     // 2.设置设备ID和分辨率
-                    UserDeviceConfig mCurrConf1 = holder.getUserDefaultDevice(uid);
+                    UserDeviceConfig remoteConf = holder.getUserDefaultDevice(uid);
                     // Without a device config for the uid, the device id stays null and width and
                     // height stay 0.
-                    if (mCurrConf1 != null) {
-                        mVideoRecvInfoObj.mDeviceID = String.valueOf(mCurrConf1.getmDeviceID());
+                    if (remoteConf != null) {
+                        mVideoRecvInfoObj.mDeviceID = String.valueOf(remoteConf.getmDeviceID());
 
-                        mVideoRecvInfoObj.mWidth = mCurrConf1.getmWidth();
-                        mVideoRecvInfoObj.mHeight = mCurrConf1.getmHeight();
+                        mVideoRecvInfoObj.mWidth = remoteConf.getmWidth();
+                        mVideoRecvInfoObj.mHeight = remoteConf.getmHeight();
                     }
 
                     // The previous lostDelay and rDelay are kept per uid. A stored 0 means no
@@ -535,9 +535,9 @@ public class TTTReportLoggerBuilder {
             boolean iscontains = false;
 
             for (int j = 0; j < audioStatisticsList.size(); j++) {
-                long key1 = audioStatisticsList.keyAt(j);
+                long listedKey = audioStatisticsList.keyAt(j);
 
-                if (key1 == key){
+                if (listedKey == key){
                     iscontains = true;
                     break;
                 }
@@ -1085,23 +1085,23 @@ public class TTTReportLoggerBuilder {
                 mCpuProc = Runtime.getRuntime().exec("top");
                 mReader = new BufferedReader(new InputStreamReader(mCpuProc.getInputStream()), 1024);
                 StringBuilder sb = new StringBuilder();
-                String myString;
+                String line;
                 // readLine blocks before mIsStop is checked, so stop() takes effect only once top
                 // writes another line.
-                while ((myString = mReader.readLine()) != null && !mIsStop) {
+                while ((line = mReader.readLine()) != null && !mIsStop) {
                     // 只处理当前进程所在的行
-                    if (myString.trim().startsWith(pid + " ")){
+                    if (line.trim().startsWith(pid + " ")){
                         // Splitting on single spaces leaves empty tokens for runs of spaces.
-                        // Keeping only the non-empty ones and rejoining with commas makes split
+                        // Keeping only the non-empty ones and rejoining with commas makes columns
                         // hold just the columns of the line.
-                        String[] infs = myString.split(" ");
-                        for (String inf : infs) {
-                            if (!TextUtils.isEmpty(inf)){
-                                sb.append(inf).append(",");
+                        String[] tokens = line.split(" ");
+                        for (String token : tokens) {
+                            if (!TextUtils.isEmpty(token)){
+                                sb.append(token).append(",");
                             }
                         }
 
-                        String[] split = sb.toString().split(",");
+                        String[] columns = sb.toString().split(",");
                         String sAppUseCpu;
                         int mTotalCpu = 0;
 
@@ -1109,7 +1109,7 @@ public class TTTReportLoggerBuilder {
                         // by 100, so "12%" gives 0.12. From API 26 on, column 8 is divided by 100
                         // per core, so 200 on 8 cores gives 0.25.
                         if (Build.VERSION.SDK_INT < 26){
-                            sAppUseCpu = split[4].split("%")[0];
+                            sAppUseCpu = columns[4].split("%")[0];
                             mAppUseCpu = Float.parseFloat(sAppUseCpu) / 100.0f;
                             mAppUseCpu = MyMathUtils.formatNumberDecimal(LEFT_DECIMAL_NUM, mAppUseCpu); // 小数位数
                         } else {
@@ -1122,7 +1122,7 @@ public class TTTReportLoggerBuilder {
                             }
 
                             mTotalCpu = coreNums * 100;
-                            mAppUseCpu = Double.parseDouble(split[8]) / mTotalCpu;
+                            mAppUseCpu = Double.parseDouble(columns[8]) / mTotalCpu;
                             mAppUseCpu = MyMathUtils.formatNumberDecimal(LEFT_DECIMAL_NUM, mAppUseCpu); // 小数位数
                         }
 
