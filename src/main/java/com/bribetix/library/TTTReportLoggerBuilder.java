@@ -66,7 +66,7 @@ public class TTTReportLoggerBuilder {
      * buildSystemEnviroment reads the process CPU rate from DeviceUtils instead.
      */
     public TTTReportLoggerBuilder() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mMyCpuCalc = new MyCpuCalc();
             new Thread(mMyCpuCalc).start();
         }
@@ -511,7 +511,7 @@ public class TTTReportLoggerBuilder {
 
         // On API 24 and later mAppCpu is the last value MyCpuCalc parsed, and 0 until it has
         // parsed a line.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             infoBean.mSystemEnvironment.mAppCpu = mAppUseCpu;
         } else {
             float appProcessCpuRate = DeviceUtils.getInstance().getAppProcessCpuRate(); // 获取当前进程的CPU使用率
@@ -1108,7 +1108,7 @@ public class TTTReportLoggerBuilder {
                         // Below API 26 the share comes from column 4 with its "%" cut off, divided
                         // by 100, so "12%" gives 0.12. From API 26 on, column 8 is divided by 100
                         // per core, so 200 on 8 cores gives 0.25.
-                        if (Build.VERSION.SDK_INT < 26){
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
                             sAppUseCpu = columns[4].split("%")[0];
                             mAppUseCpu = Float.parseFloat(sAppUseCpu) / 100.0f;
                             mAppUseCpu = MyMathUtils.formatNumberDecimal(LEFT_DECIMAL_NUM, mAppUseCpu); // 小数位数

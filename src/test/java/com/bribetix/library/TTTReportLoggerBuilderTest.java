@@ -242,7 +242,7 @@ public class TTTReportLoggerBuilderTest {
     @Test
     public void belowApi24AppCpuComesFromDeviceUtils() {
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
         try {
             builder = new TTTReportLoggerBuilder();
             assertNull(ReflectionHelpers.getField(builder, "mMyCpuCalc"));
