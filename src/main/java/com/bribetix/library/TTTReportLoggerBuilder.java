@@ -141,10 +141,8 @@ public class TTTReportLoggerBuilder {
         infoBean.mEquipInfo.mEquipModel = Build.MODEL;
 
         // Same cast requirement: EnterConfApi.getInstance() must be an EnterConfApiImpl here.
-        long mGWLastRecvSign = ((EnterConfApiImpl) EnterConfApi.getInstance()).lastGwToUeID();
-        long mUELastRecvSign = ((EnterConfApiImpl) EnterConfApi.getInstance()).lastUeToGwID();
-        infoBean.SIGNALID_GW = mGWLastRecvSign;
-        infoBean.SIGNALID_UE = mUELastRecvSign;
+        infoBean.SIGNALID_GW = ((EnterConfApiImpl) EnterConfApi.getInstance()).lastGwToUeID();
+        infoBean.SIGNALID_UE = ((EnterConfApiImpl) EnterConfApi.getInstance()).lastUeToGwID();
 
         UserDeviceConfig mCurrConf = holder.getUserDefaultDevice(mUserID);
         PviewLog.d("json watcher -> 开始获取数据 -------------------- " + infoBean.mUserID + " -----------------");
@@ -179,8 +177,7 @@ public class TTTReportLoggerBuilder {
         for (int i = 0; i < infoLength; i++) {
             InfoBean dequeue = mLogCaches.poll();
             if (dequeue != null) {
-                JsonObject jsonObject = initJsonString(dequeue);
-                jsonArrays.add(jsonObject);
+                jsonArrays.add(initJsonString(dequeue));
             }
         }
 
@@ -504,7 +501,7 @@ public class TTTReportLoggerBuilder {
     private void buildSystemEnviroment(InfoBean infoBean) {
 
         infoBean.mSystemEnvironment.mSysRam = DeviceUtils.getTotalMemory(); // 系统内存
-        infoBean.mSystemEnvironment.mAppRam = (long) DeviceUtils.getAppUsedTotalMemory(); // 应用的内存信息
+        infoBean.mSystemEnvironment.mAppRam = DeviceUtils.getAppUsedTotalMemory(); // 应用的内存信息
 
         float totalCpuRate = DeviceUtils.getInstance().getTotalCpuRate(); // 获取系统总CPU使用率
         infoBean.mSystemEnvironment.mSysCpu = MyMathUtils.formatNumberDecimal(LEFT_DECIMAL_NUM, totalCpuRate);
@@ -551,8 +548,7 @@ public class TTTReportLoggerBuilder {
         // Removal happens in a second pass because deleting from mLastAudioCaches while walking it
         // by index would shift later keys and skip some of them.
         for(int j = 0; j < removes.size();j++){
-            Long uid = removes.get(j);
-            mLastAudioCaches.remove(uid);
+            mLastAudioCaches.remove(removes.get(j));
         }
     }
 
@@ -1102,15 +1098,13 @@ public class TTTReportLoggerBuilder {
                         }
 
                         String[] columns = sb.toString().split(",");
-                        String sAppUseCpu;
                         int mTotalCpu = 0;
 
                         // Below API 26 the share comes from column 4 with its "%" cut off, divided
                         // by 100, so "12%" gives 0.12. From API 26 on, column 8 is divided by 100
                         // per core, so 200 on 8 cores gives 0.25.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
-                            sAppUseCpu = columns[4].split("%")[0];
-                            mAppUseCpu = Float.parseFloat(sAppUseCpu) / 100.0f;
+                            mAppUseCpu = Float.parseFloat(columns[4].split("%")[0]) / 100.0f;
                             mAppUseCpu = MyMathUtils.formatNumberDecimal(LEFT_DECIMAL_NUM, mAppUseCpu); // 小数位数
                         } else {
                             int coreNums = DeviceUtils.getNumberOfCPUCores();
