@@ -13,7 +13,7 @@ public class ExternalAudioModuleImpl extends ExternalAudioModule {
     public int mTotalSendBytes;
     public int mTotalRecvBytes;
     public int mRTT;
-    public int mCaptureDataSzie;
+    public int mCaptureDataSize;
     public int mEncodeDataSize;
     public int mAudioFractionLost;
     public boolean mLocalMuted;
@@ -47,7 +47,7 @@ public class ExternalAudioModuleImpl extends ExternalAudioModule {
     }
 
     public int getCaptureDataSzie() {
-        return mCaptureDataSzie;
+        return mCaptureDataSize;
     }
 
     public int getEncodeDataSize() {
